@@ -51,6 +51,9 @@ public class Helper {
 		// Initialize provisioning
 		ProvisioningFactory.initFactory();
 		
+		// The roles assigned below must exist first
+		createIndiaRoles();
+		
 		// Provisioning wraps the repository singleton set up above, so both factories must be
 		// initialized in this order.
 		IndiaProvisioning indianOps = ProvisioningFactory.getIndiaProvisioningService();

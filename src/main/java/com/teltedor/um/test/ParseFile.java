@@ -43,13 +43,13 @@ public static List<String> parseFile(String fileName){
 	}
 	
 	/**
-	 * Builds or refreshes a User for each comma-separated line. Field order is first name, last
-	 * name, chat id, chat password, email, mobile, role.
+	 * Adds or updates a User for each comma-separated line and returns the login ids filed. Field
+	 * order is first name, last name, chat id, chat password, email, mobile, role; the role field
+	 * is the rest of the line and may name several roles separated by commas.
 	 */
 	public static List<String> split(String fileName){
 		List<String> lines = null;
 		List<String> filed = new ArrayList<String>();
-		List<String> roles = new ArrayList<String>();
 		if(fileName !=null) {
 			lines = parseFile(fileName);
 		}
@@ -59,9 +59,8 @@ public static List<String> parseFile(String fileName){
 		for(String line:lines) {
 			if(line ==null) {continue;}
 			// Each line needs at least seven fields, or the indexing below throws
-			// ArrayIndexOutOfBoundsException. A line split this way never yields a role containing
-			// a comma.
-			String[] tokens = line.split(",");
+			// ArrayIndexOutOfBoundsException.
+			String[] tokens = line.split(",", 7);
 			
 			String firstName = tokens[0];
 			String lastName = tokens[1];
@@ -82,7 +81,8 @@ public static List<String> parseFile(String fileName){
 					e.printStackTrace();
 				}
 			}
-			if(user == null) {
+			boolean isNew = user == null;
+			if(isNew) {
 				user = new User();
 				user.setLoginId(chatId);
 			}
@@ -93,6 +93,7 @@ public static List<String> parseFile(String fileName){
 			user.setPassword(chatPassword);
 			user.setPhone(mobile);
 			user.setEmail(emailId);
+			List<String> roles = new ArrayList<String>();
 			if(roleName !=null && roleName.length()>0) {
 				if(roleName.contains(",")){
 					String[] roleNamesArray = roleName.split(",");
@@ -103,10 +104,18 @@ public static List<String> parseFile(String fileName){
 					roles.add(roleName);
 				}
 			}
-			// The same roles list is shared by every user and keeps growing from line to line.
 			user.setRoles(roles);
+			try {
+				if(isNew) {
+					indiaProvisioning.addUser(user);
+				}else{
+					indiaProvisioning.updateUser(user);
+				}
+				filed.add(chatId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
-		// The returned list is never filled, so the result is always empty.
 		return filed;
 	}
 	

@@ -20,7 +20,7 @@ import org.forgerock.opendj.ldap.Connection;
 import org.forgerock.opendj.ldap.DecodeException;
 import org.forgerock.opendj.ldap.DecodeOptions;
 import org.forgerock.opendj.ldap.Entry;
-import org.forgerock.opendj.ldap.ErrorResultException;
+import org.forgerock.opendj.ldap.LdapException;
 import org.forgerock.opendj.ldap.LDAPConnectionFactory;
 import org.forgerock.opendj.ldap.LinkedHashMapEntry;
 import org.forgerock.opendj.ldap.ModificationType;
@@ -616,14 +616,14 @@ public class OpenDJService implements RepositoryService {
 	}
 
 	@Override
-	public List<Role> getChildRoles(String role, boolean immediateOnly) throws Exception {
+	public List<Role> getChildRoles(String role, boolean deep) throws Exception {
 		Connection connection = null;
 		try {
 			connection = connectionFactory.getConnection();
 			connection.bind(adminUser, adminPwd.toCharArray());
 
 			List<Role> children = new ArrayList<Role>();
-			getChildRoles(connection, role, children, !immediateOnly);
+			getChildRoles(connection, role, children, deep);
 			return children;
 		} finally {
 			if (connection != null)
@@ -833,7 +833,7 @@ public class OpenDJService implements RepositoryService {
 			}
 			// The bind succeeded, but no person entry could be read under the user's own identity.
 			throw new InvalidLoginException();
-		} catch (ErrorResultException e) {
+		} catch (LdapException e) {
 			Result result = e.getResult();
 			try {
 				PasswordExpiredResponseControl control = result.getControl(PasswordExpiredResponseControl.DECODER,
@@ -928,7 +928,7 @@ public class OpenDJService implements RepositoryService {
 			return result.isSuccess();
 		} catch (AuthenticationException ax) {
 			throw new InvalidLoginException(ax);
-		} catch (ErrorResultException e) {
+		} catch (LdapException e) {
 			Result result = e.getResult();
 			try {
 				PasswordExpiredResponseControl control = result.getControl(PasswordExpiredResponseControl.DECODER,
@@ -1167,8 +1167,9 @@ public class OpenDJService implements RepositoryService {
 			if (user.getPhone() != null && !user.getPhone().trim().isEmpty())
 				modRequest.addModification(ModificationType.REPLACE, ATTR_PHONE, user.getPhone());
 			
-			// Sent even when no field was set. The modify request then carries no changes.
-			connection.modify(modRequest);
+			// The server refuses a modify request that carries no changes.
+			if (!modRequest.getModifications().isEmpty())
+				connection.modify(modRequest);
 			
 			if (user.getPassword() != null && !user.getPassword().isEmpty()) {
 				PasswordModifyExtendedRequest request = Requests.newPasswordModifyExtendedRequest();
@@ -1193,67 +1194,64 @@ public class OpenDJService implements RepositoryService {
 			// empty list leaves groups untouched rather than clearing them.
 			if (user.getRoles() != null && !user.getRoles().isEmpty()) {
 				List<String> curRoles = getUserRoles(user.getLoginId(), connection);
-				// When the user has no current groups, getUserRoles returns null, and the add loop
-				// below is skipped as well.
-				if (curRoles != null && curRoles.size() > 0) {
-					for (String roleName : curRoles) {
-						if (!user.getRoles().contains(roleName)) {
-							String org = user.getOrganization();
-							if (groupExists(roleName, org, connection)) {
-							} else {
-								org = getRoleOrgFromDN(roleName, connection);
-							}
-							// return, not continue: a stale role with no group ends the whole
-							// update, and the remaining removals and all additions are skipped.
-							if (org == null)
-								return;
-							
-							String groupDN = makeGroupDN(roleName, org);
+				// A user with no groups yet has none to drop and gets every role of the update.
+				if (curRoles == null)
+					curRoles = new ArrayList<String>();
+				for (String roleName : curRoles) {
+					if (!user.getRoles().contains(roleName)) {
+						String org = user.getOrganization();
+						if (groupExists(roleName, org, connection)) {
+						} else {
+							org = getRoleOrgFromDN(roleName, connection);
+						}
+						if (org == null)
+							continue;
+						
+						String groupDN = makeGroupDN(roleName, org);
 
-							// check if the member exists
-							boolean bDrop = false;
-							if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
-								CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER,
-										userDN);
-								CompareResult result = connection.compare(compareRequest);
-								bDrop = (result.getResultCode() == ResultCode.COMPARE_TRUE);
-							}
+						// check if the member exists
+						boolean bDrop = false;
+						if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+							CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER,
+									userDN);
+							CompareResult result = connection.compare(compareRequest);
+							bDrop = (result.getResultCode() == ResultCode.COMPARE_TRUE);
+						}
 
-							if (bDrop) {
-								ModifyRequest grpModRequest = Requests.newModifyRequest(groupDN);
-								grpModRequest.addModification(ModificationType.DELETE, ATTR_UNIQUE_MEMBER, userDN);
-								connection.modify(grpModRequest);
-							}
+						if (bDrop) {
+							ModifyRequest grpModRequest = Requests.newModifyRequest(groupDN);
+							grpModRequest.addModification(ModificationType.DELETE, ATTR_UNIQUE_MEMBER, userDN);
+							connection.modify(grpModRequest);
 						}
 					}
-					for (String roleName : user.getRoles()) {
-						if (!curRoles.contains(roleName)) {
-							String org;
-							if (groupExists(roleName, (org=user.getOrganization()), connection)) {
-							} else {
-								org = getRoleOrgFromDN(roleName, connection);
-							}
-							if (org == null)
-								continue;
-
-							String groupDN = makeGroupDN(roleName, org);
-
-							// check if the member already exists
-							boolean bAdd = true;
-							if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
-								CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER,
-										userDN);
-								CompareResult result = connection.compare(compareRequest);
-								bAdd = (result.getResultCode() == ResultCode.COMPARE_FALSE);
-							}
-
-							if (bAdd) {
-								ModifyRequest grpModRequest = Requests.newModifyRequest(groupDN);
-								grpModRequest.addModification(ModificationType.ADD, ATTR_UNIQUE_MEMBER, userDN);
-								connection.modify(grpModRequest);
-							}
-
+				}
+				for (String roleName : user.getRoles()) {
+					if (!curRoles.contains(roleName)) {
+						String org;
+						if (groupExists(roleName, (org=user.getOrganization()), connection)) {
+						} else {
+							org = getRoleOrgFromDN(roleName, connection);
 						}
+						if (org == null)
+							continue;
+
+						String groupDN = makeGroupDN(roleName, org);
+
+						// check if the member already exists
+						boolean bAdd = true;
+						if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+							CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER,
+									userDN);
+							CompareResult result = connection.compare(compareRequest);
+							bAdd = (result.getResultCode() == ResultCode.COMPARE_FALSE);
+						}
+
+						if (bAdd) {
+							ModifyRequest grpModRequest = Requests.newModifyRequest(groupDN);
+							grpModRequest.addModification(ModificationType.ADD, ATTR_UNIQUE_MEMBER, userDN);
+							connection.modify(grpModRequest);
+						}
+
 					}
 				}
 			}

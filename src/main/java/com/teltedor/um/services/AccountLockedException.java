@@ -1,0 +1,7 @@
+package com.teltedor.um.services;
+
+/**
+ * The server has locked the user's account.
+ */
+public class AccountLockedException extends Exception {
+}
