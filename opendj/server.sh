@@ -15,6 +15,9 @@ start)
 		# a removed user leaves its groups, so a new user of the same login id starts with none
 		$dj/bin/dsconfig set-plugin-prop --plugin-name "Referential Integrity" --set enabled:true \
 			-h localhost -p 4444 -D "$(prop adminuser)" -w "$(prop adminpwd)" -X -n
+		# three failed logins in a row lock the account, which login reports as AccountLockedException
+		$dj/bin/dsconfig set-password-policy-prop --policy-name "Default Password Policy" --set lockout-failure-count:3 \
+			-h localhost -p 4444 -D "$(prop adminuser)" -w "$(prop adminpwd)" -X -n
 	elif ! running; then
 		$dj/bin/start-ds
 	fi

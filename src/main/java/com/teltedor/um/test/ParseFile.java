@@ -58,9 +58,9 @@ public static List<String> parseFile(String fileName){
 		}
 		for(String line:lines) {
 			if(line ==null) {continue;}
-			// Each line needs at least seven fields, or the indexing below throws
-			// ArrayIndexOutOfBoundsException.
+			// A line with fewer than seven fields is skipped and not filed.
 			String[] tokens = line.split(",", 7);
+			if(tokens.length < 7) {continue;}
 			
 			String firstName = tokens[0];
 			String lastName = tokens[1];
@@ -142,11 +142,11 @@ public static List<String> parseFile(String fileName){
 		}
 		userDetails.setRoles(roles);
 		IndiaProvisioning indiaProvisioning = ProvisioningFactory.getIndiaProvisioningService();
-		// Initializing the repository here does not reassign indiaProvisioning, so it is still
-		// null when addUser is called below.
+		// Provisioning is null when the repository could not be initialized, so that is tried again.
 		if(indiaProvisioning == null) {
 			try {
 				RepositoryFactory.initFactory();
+				indiaProvisioning = ProvisioningFactory.getIndiaProvisioningService();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -165,6 +165,7 @@ public static List<String> parseFile(String fileName){
 		if(repositoryService == null) {
 			try {
 				RepositoryFactory.initFactory();
+				repositoryService = RepositoryFactory.getRepositoryService();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

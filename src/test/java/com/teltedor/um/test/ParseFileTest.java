@@ -19,27 +19,30 @@ public class ParseFileTest extends DirectoryTest {
 
 	private static final String NEW = "csv.new";
 	private static final String EXISTING = "csv.existing";
+	private static final String NO_ROLE = "csv.norole";
 	private static final String SAMPLE = "sample.login";
 	private static final String TESTER = "10001SampleTester";
 
 	@After
 	public void cleanUp() {
-		for (String loginId : new String[] { NEW, EXISTING, SAMPLE, TESTER })
+		for (String loginId : new String[] { NEW, EXISTING, NO_ROLE, SAMPLE, TESTER })
 			removeUser(loginId);
 	}
 
 	@Test
 	public void splitAddsNewUsersAndUpdatesExistingOnes() throws Exception {
 		removeUser(NEW);
+		removeUser(NO_ROLE);
 		addUser(EXISTING, "Management", "FMAC");
 		File csv = File.createTempFile("users", ".csv");
 		csv.deleteOnExit();
 		FileWriter out = new FileWriter(csv);
 		out.write("Ravi,Kumar," + NEW + ",newpass1,ravi@mail.example,5550100011,Software,Missed Wall\n\n"
-				+ "Meena,Das," + EXISTING + ",newpass2,meena@mail.example,5550100012,Front Office\n");
+				+ "Meena,Das," + EXISTING + ",newpass2,meena@mail.example,5550100012,Front Office\n"
+				+ "Short,Line\n" + "Nora,Role," + NO_ROLE + ",newpass3,nora@mail.example,5550100013,\n");
 		out.close();
 
-		assertEquals(Arrays.asList(NEW, EXISTING), ParseFile.split(csv.getPath()));
+		assertEquals(Arrays.asList(NEW, EXISTING, NO_ROLE), ParseFile.split(csv.getPath()));
 		assertEquals(set("Software", "Missed Wall"), set(repo.searchUser(NEW).getRoles()));
 		User existing = repo.searchUser(EXISTING);
 		assertEquals("Meena", existing.getFirstName());

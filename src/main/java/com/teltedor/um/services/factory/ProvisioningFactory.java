@@ -40,6 +40,8 @@ public class ProvisioningFactory {
      * singleton.
      */
     public static void initFactory() throws Exception {
+        // A repository that cannot be initialized makes this throw, with its own cause.
+        RepositoryFactory.initFactory();
         indiaProvisioningService = new IndiaProvisioningImpl(RepositoryFactory.getRepositoryService());
     }
 

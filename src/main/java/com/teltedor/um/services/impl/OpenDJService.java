@@ -491,9 +491,8 @@ public class OpenDJService implements RepositoryService {
 
 					// check if the member already exists
 					boolean bAdd = true;
-					// hasAttribute opens a separate connection and checks the first group with
-					// this cn in any organization, not necessarily the one at groupDN.
-					if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+					// hasAttribute opens a separate connection and checks the group at groupDN.
+					if (hasAttribute(roleName, org, ATTR_UNIQUE_MEMBER)) {
 						CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER, userDN);
 						CompareResult result = connection.compare(compareRequest);
 						// Only an explicit COMPARE_FALSE allows the add, so an undefined or failed
@@ -674,9 +673,9 @@ public class OpenDJService implements RepositoryService {
 	}
 	
 	/**
-	 * Opens its own admin connection. Only the first group found with this cn is inspected.
+	 * Opens its own admin connection. Only the group with this cn in the organization is inspected.
 	 */
-	public boolean hasAttribute(String groupName, String attr) throws Exception {
+	public boolean hasAttribute(String groupName, String org, String attr) throws Exception {
 		Connection connection = null;
 		try {
 			connection = connectionFactory.getConnection();
@@ -687,7 +686,8 @@ public class OpenDJService implements RepositoryService {
 			searchString = new StringBuilder("(&(objectclass=").append(VALUE_GROUP_OF_UNIQ_NAMES).append(")")
 					.append(searchString).append(")").toString();
 
-			SearchRequest searchRequest = Requests.newSearchRequest(baseDN, SearchScope.WHOLE_SUBTREE, searchString, "*");
+			SearchRequest searchRequest = Requests.newSearchRequest(getGroupSuffix(org), SearchScope.WHOLE_SUBTREE,
+					searchString, "*");
 
 			ConnectionEntryReader reader = connection.search(searchRequest);
 			while (reader.hasNext()) {
@@ -729,7 +729,7 @@ public class OpenDJService implements RepositoryService {
 
 			// check if the member already exists
 			boolean bAdd = true;
-			if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+			if (hasAttribute(roleName, org, ATTR_UNIQUE_MEMBER)) {
 				CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER, memberDN);
 				CompareResult result = connection.compare(compareRequest);
 				bAdd = (result.getResultCode() == ResultCode.COMPARE_FALSE);
@@ -771,7 +771,7 @@ public class OpenDJService implements RepositoryService {
 
 			// check if the member exists
 			boolean bDrop = false;
-			if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+			if (hasAttribute(roleName, org, ATTR_UNIQUE_MEMBER)) {
 				CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER, memberDN);
 				CompareResult result = connection.compare(compareRequest);
 				// Only COMPARE_TRUE triggers the delete, so a member who is not present is never
@@ -795,6 +795,9 @@ public class OpenDJService implements RepositoryService {
 			PasswordResetException, AccountLockedException {
 		Connection connection = null;
 		try {
+			// An empty password would make an unauthenticated bind, which proves nothing.
+			if (password.isEmpty())
+				throw new InvalidLoginException();
 			connection = connectionFactory.getConnection();
 			// The user's DN is looked up on a connection that has not been bound, so this search
 			// runs with whatever anonymous access the directory allows. It must finish before the
@@ -840,6 +843,11 @@ public class OpenDJService implements RepositoryService {
 						new DecodeOptions());
 				if (control != null && control.hasValue())
 					throw new PasswordExpiredException(e);
+				// A locked account fails the bind itself, with the lockout in its policy control.
+				PasswordPolicyResponseControl policy = result.getControl(PasswordPolicyResponseControl.DECODER,
+						new DecodeOptions());
+				if (policy != null && PasswordPolicyErrorType.ACCOUNT_LOCKED.equals(policy.getErrorType()))
+					throw new AccountLockedException();
 			} catch (DecodeException e1) {
 			}
 			throw new InvalidLoginException(e);
@@ -870,7 +878,7 @@ public class OpenDJService implements RepositoryService {
 
 	/**
 	 * A null return means the user entry has no group memberships. An empty list means no entry
-	 * was found or an error was swallowed. Callers must handle both.
+	 * was found. Callers must handle both.
 	 */
 	private List<String> getUserRoles(String loginId, Connection connection) throws Exception {
 		ConnectionEntryReader reader = null;
@@ -900,7 +908,6 @@ public class OpenDJService implements RepositoryService {
 					return roles.isEmpty() ? null : roles;
 				}
 			}
-		} catch (Exception e) {
 		} finally {
 			if (reader != null)
 				reader.close();
@@ -1211,7 +1218,7 @@ public class OpenDJService implements RepositoryService {
 
 						// check if the member exists
 						boolean bDrop = false;
-						if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+						if (hasAttribute(roleName, org, ATTR_UNIQUE_MEMBER)) {
 							CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER,
 									userDN);
 							CompareResult result = connection.compare(compareRequest);
@@ -1239,7 +1246,7 @@ public class OpenDJService implements RepositoryService {
 
 						// check if the member already exists
 						boolean bAdd = true;
-						if (hasAttribute(roleName, ATTR_UNIQUE_MEMBER)) {
+						if (hasAttribute(roleName, org, ATTR_UNIQUE_MEMBER)) {
 							CompareRequest compareRequest = Requests.newCompareRequest(groupDN, ATTR_UNIQUE_MEMBER,
 									userDN);
 							CompareResult result = connection.compare(compareRequest);

@@ -10,11 +10,16 @@ import static org.junit.Assert.fail;
 import com.teltedor.um.DirectoryTest;
 import com.teltedor.um.model.Role;
 import com.teltedor.um.model.User;
+import com.teltedor.um.services.AccountLockedException;
 import com.teltedor.um.services.InvalidLoginException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
+import org.forgerock.opendj.ldap.Connection;
+import org.forgerock.opendj.ldap.LDAPConnectionFactory;
+import org.forgerock.opendj.ldap.LinkedHashMapEntry;
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,11 +28,20 @@ public class OpenDJServiceTest extends DirectoryTest {
 	private static final String LOGIN = "repo.user";
 	private static final String OTHER = "repo.other";
 	private static final String[] ROLES = { "Test Parent", "Test Child", "Test Grandchild" };
+	private static final String OTHER_ORG = "OtherOperations";
 
 	@After
 	public void cleanUp() throws Exception {
 		removeUser(LOGIN);
 		removeUser(OTHER);
+		Connection connection = admin();
+		try {
+			connection.deleteSubtree("o=" + OTHER_ORG + "," + props.getProperty("basedn"));
+		} catch (Exception e) {
+			// not there
+		} finally {
+			connection.close();
+		}
 		for (String role : ROLES)
 			if (!repo.searchRoles(role, ORG).isEmpty())
 				repo.removeRole(role);
@@ -39,6 +53,34 @@ public class OpenDJServiceTest extends DirectoryTest {
 		role.setOrganization(ORG);
 		role.setParentRole(parent);
 		repo.addRole(role);
+	}
+
+	private static final Properties props = new Properties();
+
+	private static Connection admin() throws Exception {
+		if (props.isEmpty())
+			props.load(OpenDJServiceTest.class.getResourceAsStream("/opendj.properties"));
+		Connection connection = new LDAPConnectionFactory(props.getProperty("host"),
+				Integer.parseInt(props.getProperty("port"))).getConnection();
+		connection.bind(props.getProperty("adminuser"), props.getProperty("adminpwd").toCharArray());
+		return connection;
+	}
+
+	/**
+	 * Adds the organization OtherOperations with an empty group of this name, which the directory
+	 * then lists before the group of the same name in IndiaOperations.
+	 */
+	private static void addOtherOrganizationGroup(String role) throws Exception {
+		Connection connection = admin();
+		try {
+			String org = "o=" + OTHER_ORG + "," + props.getProperty("basedn");
+			connection.add(new LinkedHashMapEntry("dn: " + org, "objectClass: organization", "o: " + OTHER_ORG));
+			connection.add(new LinkedHashMapEntry("dn: ou=groups," + org, "objectClass: organizationalUnit", "ou: groups"));
+			connection.add(new LinkedHashMapEntry("dn: cn=" + role + ",ou=groups," + org,
+					"objectClass: groupOfUniqueNames", "cn: " + role));
+		} finally {
+			connection.close();
+		}
 	}
 
 	private static List<String> names(List<Role> roles) {
@@ -108,12 +150,30 @@ public class OpenDJServiceTest extends DirectoryTest {
 	}
 
 	@Test
-	public void loginReturnsTheUserWithItsRolesAndRefusesAWrongPassword() throws Exception {
+	public void membershipChecksTheGroupOfTheUsersOrganization() throws Exception {
+		addOtherOrganizationGroup(ROLES[0]);
+		addRole(ROLES[0], null);
+		addUser(LOGIN, ROLES[0]);
+		repo.assignRole(LOGIN, ROLES[0]);
+		repo.deassignRole(LOGIN, ROLES[0]);
+		assertFalse(repo.isUserInRole(LOGIN, ROLES[0]));
+	}
+
+	@Test
+	public void loginReturnsTheUserWithItsRolesAndRefusesAWrongPasswordAndALockedAccount() throws Exception {
 		addUser(LOGIN, "Software");
 		User user = repo.login(LOGIN, PASSWORD);
 		assertEquals(LOGIN, user.getLoginId());
 		assertEquals(set("Software"), set(user.getRoles()));
 		assertLoginRefused("wrong01");
+		assertLoginRefused("wrong02");
+		assertLoginRefused("wrong03");
+		try {
+			repo.login(LOGIN, PASSWORD);
+			fail("locked account logged in");
+		} catch (AccountLockedException e) {
+			// locked by the password policy
+		}
 	}
 
 	@Test
