@@ -476,14 +476,12 @@ public class OpenDJService implements RepositoryService {
 			// add to groups
 			if (user.getRoles() != null) {
 				for (String roleName : user.getRoles()) {
-					String org;
+					String org = user.getOrganization();
 					// The group is looked up first in the user's own organization. Otherwise the
 					// organization of the first group anywhere with that cn is used, and roles
 					// found in neither place are skipped.
-					if (groupExists(roleName, (org=user.getOrganization()), connection)) {
-					} else {
+					if (!groupExists(roleName, org, connection))
 						org = getRoleOrgFromDN(roleName, connection);
-					}
 					if (org == null)
 						continue;
 
@@ -713,15 +711,13 @@ public class OpenDJService implements RepositoryService {
 			connection = connectionFactory.getConnection();
 			connection.bind(adminUser, adminPwd.toCharArray());
 
-			String org;
-			String memberDN = makeUserDN(loginId, (org=getUserOrgFromDN(loginId, connection)));
+			String org = getUserOrgFromDN(loginId, connection);
+			String memberDN = makeUserDN(loginId, org);
 
 			// The same organization fallback as in addUser: the user's organization first, then
 			// any organization that has a group with this name.
-			if (groupExists(roleName, org, connection)) {
-			} else {
+			if (!groupExists(roleName, org, connection))
 				org = getRoleOrgFromDN(roleName, connection);
-			}
 			if (org == null)
 				return;
 
@@ -758,13 +754,11 @@ public class OpenDJService implements RepositoryService {
 			connection = connectionFactory.getConnection();
 			connection.bind(adminUser, adminPwd.toCharArray());
 
-			String org;
-			String memberDN = makeUserDN(loginId, (org=getUserOrgFromDN(loginId, connection)));
+			String org = getUserOrgFromDN(loginId, connection);
+			String memberDN = makeUserDN(loginId, org);
 
-			if (groupExists(roleName, org, connection)) {
-			} else {
+			if (!groupExists(roleName, org, connection))
 				org = getRoleOrgFromDN(roleName, connection);
-			}
 			if (org == null)
 				return;
 			String groupDN = makeGroupDN(roleName, org);
@@ -1207,10 +1201,8 @@ public class OpenDJService implements RepositoryService {
 				for (String roleName : curRoles) {
 					if (!user.getRoles().contains(roleName)) {
 						String org = user.getOrganization();
-						if (groupExists(roleName, org, connection)) {
-						} else {
+						if (!groupExists(roleName, org, connection))
 							org = getRoleOrgFromDN(roleName, connection);
-						}
 						if (org == null)
 							continue;
 						
@@ -1234,11 +1226,9 @@ public class OpenDJService implements RepositoryService {
 				}
 				for (String roleName : user.getRoles()) {
 					if (!curRoles.contains(roleName)) {
-						String org;
-						if (groupExists(roleName, (org=user.getOrganization()), connection)) {
-						} else {
+						String org = user.getOrganization();
+						if (!groupExists(roleName, org, connection))
 							org = getRoleOrgFromDN(roleName, connection);
-						}
 						if (org == null)
 							continue;
 
