@@ -206,8 +206,7 @@ public class OpenDJService implements RepositoryService {
 	 * null.
 	 */
 	private String getRoleOrgFromDN(String roleName, Connection connection) throws Exception {
-		String searchString = "";
-		searchString = new StringBuilder("(").append(ATTR_CN).append("=").append(escapeFilterValue(roleName)).append(")")
+		String searchString = new StringBuilder("(").append(ATTR_CN).append("=").append(escapeFilterValue(roleName)).append(")")
 				.toString();
 		searchString = new StringBuilder("(&(objectclass=").append(VALUE_GROUP_OF_UNIQ_NAMES).append(")")
 				.append(searchString).append(")").toString();
@@ -578,8 +577,7 @@ public class OpenDJService implements RepositoryService {
 	 */
 	private void getChildRoles(Connection connection, String parent, List<Role> children, boolean recurse)
 			throws Exception {
-		String searchString = "";
-		searchString = new StringBuilder("(").append(ATTR_BIZ_CAT).append("=").append(escapeFilterValue(parent))
+		String searchString = new StringBuilder("(").append(ATTR_BIZ_CAT).append("=").append(escapeFilterValue(parent))
 				.append(")").toString();
 		searchString = new StringBuilder("(&(objectclass=").append(VALUE_GROUP_OF_UNIQ_NAMES).append(")")
 				.append(searchString).append(")").toString();
@@ -1030,8 +1028,7 @@ public class OpenDJService implements RepositoryService {
 					return true;
 
 				// look for the parent
-				String searchString = "";
-				searchString = new StringBuilder("(").append(ATTR_CN).append("=").append(escapeFilterValue(role))
+				String searchString = new StringBuilder("(").append(ATTR_CN).append("=").append(escapeFilterValue(role))
 						.append(")").toString();
 				searchString = new StringBuilder("(&(objectclass=").append(VALUE_GROUP_OF_UNIQ_NAMES).append(")")
 						.append(searchString).append(")").toString();
