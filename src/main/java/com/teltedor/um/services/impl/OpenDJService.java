@@ -633,19 +633,19 @@ public class OpenDJService implements RepositoryService {
 			connection = connectionFactory.getConnection();
 			connection.bind(adminUser, adminPwd.toCharArray());
 
-			String userDN = makeGroupDN(role.getName(), role.getOrganization());
+			String groupDN = makeGroupDN(role.getName(), role.getOrganization());
 
-			Entry userEntry = new LinkedHashMapEntry();
-			userEntry.setName(userDN);
-			userEntry.addAttribute(ATTR_CN, role.getName());
+			Entry groupEntry = new LinkedHashMapEntry();
+			groupEntry.setName(groupDN);
+			groupEntry.addAttribute(ATTR_CN, role.getName());
 			if (role.getDescription() != null && !role.getDescription().isEmpty())
-				userEntry.addAttribute(ATTR_DESCRIPTION, role.getDescription());
+				groupEntry.addAttribute(ATTR_DESCRIPTION, role.getDescription());
 			if (role.getParentRole() != null && !role.getParentRole().isEmpty())
-				userEntry.addAttribute(ATTR_BIZ_CAT, role.getParentRole());
-			userEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_TOP);
-			userEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_GROUP_OF_UNIQ_NAMES);
+				groupEntry.addAttribute(ATTR_BIZ_CAT, role.getParentRole());
+			groupEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_TOP);
+			groupEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_GROUP_OF_UNIQ_NAMES);
 
-			AddRequest request = Requests.newAddRequest(userEntry);
+			AddRequest request = Requests.newAddRequest(groupEntry);
 			connection.add(request);
 		} finally {
 			if (connection != null)
@@ -1090,21 +1090,21 @@ public class OpenDJService implements RepositoryService {
 			connection = connectionFactory.getConnection();
 			connection.bind(adminUser, adminPwd.toCharArray());
 
-			String ouDN = new StringBuilder(ATTR_O).append("=").append(escapeDNValue(name)).append(",").append(baseDN).toString();
+			String orgDN = new StringBuilder(ATTR_O).append("=").append(escapeDNValue(name)).append(",").append(baseDN).toString();
 
-			Entry ouEntry = new LinkedHashMapEntry();
-			ouEntry.setName(ouDN);
-			ouEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_TOP);
-			ouEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_ORG);
+			Entry orgEntry = new LinkedHashMapEntry();
+			orgEntry.setName(orgDN);
+			orgEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_TOP);
+			orgEntry.addAttribute(ATTR_OBJ_CLASS, VALUE_ORG);
 			// The organization entry also gets an ou value equal to its name.
-			ouEntry.addAttribute(ATTR_OU, name);
+			orgEntry.addAttribute(ATTR_OU, name);
 			if (description != null)
-				ouEntry.addAttribute(ATTR_DESCRIPTION, description);
+				orgEntry.addAttribute(ATTR_DESCRIPTION, description);
 
-			AddRequest request = Requests.newAddRequest(ouEntry);
+			AddRequest request = Requests.newAddRequest(orgEntry);
 			connection.add(request);
 
-			return ouDN;
+			return orgDN;
 		} finally {
 			if (connection != null)
 				connection.close();
